@@ -2,9 +2,11 @@ package com.torvato.guncamera;
 
 import android.app.ExpandableListActivity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ExpandableListView;
 import android.widget.ImageButton;
 
@@ -57,6 +59,20 @@ public class GunTypesActivity extends ExpandableListActivity {
         adapter.setInflater((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE), this);
         expandableList.setAdapter(adapter);
         expandableList.setOnChildClickListener(this);
+        // A long press on a type row opens that type's own list.
+        expandableList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                long packed = getExpandableListView().getExpandableListPosition(position);
+                if (ExpandableListView.getPackedPositionType(packed) != ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
+                    return false;
+                }
+                playButtonSound();
+                Intent i = new Intent(context, GunsActivity.class);
+                i.putExtra("type", ExpandableListView.getPackedPositionGroup(packed));
+                startActivity(i);
+                return true;
+            }
+        });
 
         backButton = (ImageButton) findViewById(R.id.back_button);
         backButton.setSoundEffectsEnabled(false);
@@ -107,9 +123,23 @@ public class GunTypesActivity extends ExpandableListActivity {
     }
 
     @Override
+    public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
+        playButtonSound();
+        // As in GunsActivity, a click on the gun that is already selected only plays the sound.
+        if (preferences.getSelectedGunPosition() != childPosition
+                || preferences.getSelectedTypePosition() != groupPosition) {
+            Statistics.trackEvent(context, "select gun");
+            preferences.setSelectedGun(groupPosition, childPosition);
+            parent.invalidateViews();
+        }
+        return true;
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
-
+        // GunsActivity may have changed the selection, so the markers are bound again.
+        getExpandableListView().invalidateViews();
     }
 
     @Override

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the Google Mobile Ads service, which can not be had here: only the members that
+ * AdmobProvider calls. No ad is ever fetched or shown.
+ */
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    public static class Builder {
+
+        public Builder addTestDevice(String deviceId) {
+            return this;
+        }
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
