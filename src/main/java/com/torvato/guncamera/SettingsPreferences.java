@@ -202,7 +202,7 @@ public class SettingsPreferences
             }
             
             // if there is no good camera quality we take best that we have
-            if (bestIndex == 0)
+            if (best == -1)
             {
                 best = -1;
                 for (int i = 0; i < sizes.size(); i++)
