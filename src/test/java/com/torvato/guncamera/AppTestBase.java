@@ -13,12 +13,14 @@ import com.torvato.guncamera.util.SniperCamera;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** The app's statics outlive a test in Robolectric: each test starts from a first run. */
@@ -35,6 +37,8 @@ public abstract class AppTestBase {
         setStatic(SniperCamera.class, "terminate", false);
         setStatic(AdmobProvider.class, "interstitial", null);
         setStatic(AdmobProvider.class, "isLoadingInProcess", false);
+        // Robolectric keeps each camera's parameters across tests too.
+        ((Map<?, ?>) getStatic(ShadowCamera.class, "cameraParameters")).clear();
         Host.prepare();
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             played.add(source);
