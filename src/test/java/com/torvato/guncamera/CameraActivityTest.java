@@ -13,7 +13,6 @@ import android.hardware.Camera;
 import android.media.AudioManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.database.Cursor;
