@@ -1,6 +1,7 @@
 package com.torvato.guncamera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -131,6 +132,9 @@ public class GalleryTest extends AppTestBase {
         assertEquals(context.getString(R.string.delete_success_toast), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, trash.getVisibility());
         assertEquals(List.of(paths.get(0)), storedPaths());
+        assertTrue(new File(paths.get(0)).exists());
+        assertFalse(new File(paths.get(1)).exists());
+        assertFalse(new File(paths.get(2)).exists());
         await(() -> grid.getAdapter().getCount() == 1);
     }
 

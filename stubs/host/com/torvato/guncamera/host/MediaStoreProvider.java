@@ -47,9 +47,15 @@ public class MediaStoreProvider extends ContentProvider {
         return ContentUris.withAppendedId(uri, db.insert("images", null, values));
     }
 
+    /** As Android does, deleting an image row also deletes its file. */
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return db.delete(table(uri), selection, selectionArgs);
+        try (Cursor rows = db.query("images", new String[] {"_data"}, selection, selectionArgs, null, null, null)) {
+            while (rows.moveToNext()) {
+                new File(rows.getString(0)).delete();
+            }
+        }
+        return db.delete("images", selection, selectionArgs);
     }
 
     @Override
