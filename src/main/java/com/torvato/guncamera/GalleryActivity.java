@@ -74,9 +74,11 @@ public class GalleryActivity extends Activity {
         // The Handler is created on the UI thread, so the callback posted from the loader thread
         // runs there. getPictures runs in the background to keep the UI responsive.
         handler = new Handler();
+        // onPause may clear the field before the thread reads it.
+        final MediaStorage storage = mediaStorage;
         Thread thread = new Thread(new Runnable() {
             public void run() {
-                mediaStorage.getPictures(true);
+                storage.getPictures(true);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {

@@ -125,6 +125,9 @@ public class ImageActivity extends Activity {
 			break;
 		}
 		case MotionEvent.ACTION_UP: {
+			// Until the pictures are listed there is no flipper to move.
+			if (flipper == null)
+				break;
 			float currentX = touchevent.getX();
 			if (lastX < currentX) {
 				// Stops at the first picture, and the check on the next branch stops at the last,
@@ -154,9 +157,14 @@ public class ImageActivity extends Activity {
 
 	/**
 	 * Example: at position 0 of 3 pictures, this loads 0 and 1. The out-of-range -1 is skipped.
+	 * A picture two steps away, just left behind by a swipe, is let go.
 	 */
 	private void loadMoreImages() {
 		DebugLogger.log(currentPosition + "");
+		for (int far : new int[] { currentPosition - 2, currentPosition + 2 }) {
+			if (loadedImages.remove(far) != null)
+				((ImageView) flipper.getChildAt(far)).setImageDrawable(null);
+		}
 		if (currentPosition >= 0 && currentPosition < mediaStorage.images.size())
 			loadImage(currentPosition);
 		if (currentPosition - 1 >= 0 && currentPosition - 1 < mediaStorage.images.size())

@@ -199,20 +199,16 @@ public class CameraActivityTest extends AppTestBase {
     }
 
     @Test
-    public void shotWithoutBackCameraTerminatesAndSavesNothing() throws Exception {
+    public void shotsWithoutBackCameraSaveNothing() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("GUN_CAMERA_SETTINGS", Context.MODE_PRIVATE)
                 .edit().putBoolean("isInstalled", true).putString("backDimension", "").commit();
         start();
         assertTrue((Boolean) getStatic(SniperCamera.class, "terminate"));
 
-        view(R.id.save_button).performClick();
-        await(() -> {
-            try {
-                return !(Boolean) getStatic(SniperCamera.class, "terminate");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        // The save button's capture, twice, run here instead of on its own thread.
+        CameraActivity.CameraRunnable capture = activity.new CameraRunnable();
+        capture.run();
+        capture.run();
 
         assertFalse(vibrator().isVibrating());
         assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Gun Camera").exists());

@@ -20,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ViewFlipper;
 
 import com.torvato.guncamera.util.BitmapProvider;
@@ -118,16 +119,26 @@ public class GalleryTest extends AppTestBase {
         grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
         assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.itemCheckBox).getVisibility());
         assertEquals(View.VISIBLE, trash.getVisibility());
+        // As the grid scrolls it hands a cell to another picture: the check follows the selection.
+        View cell = grid.getChildAt(0);
+        grid.getAdapter().getView(2, cell, grid);
+        assertEquals(View.GONE, cell.findViewById(R.id.itemCheckBox).getVisibility());
+        grid.getAdapter().getView(0, cell, grid);
+        assertEquals(View.VISIBLE, cell.findViewById(R.id.itemCheckBox).getVisibility());
         grid.performItemClick(grid.getChildAt(1), 1, 1);
         grid.performItemClick(grid.getChildAt(2), 2, 2);
         grid.performItemClick(grid.getChildAt(2), 2, 2);
         assertEquals(View.GONE, grid.getChildAt(2).findViewById(R.id.itemCheckBox).getVisibility());
         assertNull(shadowOf(gallery).getNextStartedActivity());
 
+        ListAdapter shown = grid.getAdapter();
+        View deletedCell = grid.getChildAt(1);
         trash.performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, deletedCell.getVisibility());
+        assertEquals(View.VISIBLE, shown.getView(2, deletedCell, grid).getVisibility());
 
         assertEquals(context.getString(R.string.delete_success_toast), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, trash.getVisibility());
@@ -156,11 +167,17 @@ public class GalleryTest extends AppTestBase {
         }
         swipe(image, 300, 100);
         assertEquals(2, flipper.getDisplayedChild());
+        // Two steps from the shown picture a picture is let go; it is decoded again on the way back.
+        assertNull(((ImageView) flipper.getChildAt(0)).getDrawable());
+        swipe(image, 100, 300);
+        assertNotNull(((ImageView) flipper.getChildAt(0)).getDrawable());
     }
 
     @Test
     public void swipesStopAtTheFirstAndLastPicture() throws Exception {
         savePictures(2);
+        // A swipe before the pictures are listed does nothing.
+        swipe(Robolectric.buildActivity(ImageActivity.class).create().get(), 300, 100);
         ImageActivity image = openImage(0);
         ViewFlipper flipper = image.findViewById(R.id.view_flipper);
 

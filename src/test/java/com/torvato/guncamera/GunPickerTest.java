@@ -1,6 +1,8 @@
 package com.torvato.guncamera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,7 +87,7 @@ public class GunPickerTest extends AppTestBase {
     }
 
     @Test
-    public void screensShowTheBannerAndAskForThePopup() {
+    public void screensShowTheBannerAndAskForThePopup() throws Exception {
         Class<?>[] screens = {GalleryActivity.class, GunTypesActivity.class, GunsActivity.class};
         for (Class<?> screen : screens) {
             Activity activity = Robolectric.buildActivity(screen.asSubclass(Activity.class)).setup().get();
@@ -93,7 +95,9 @@ public class GunPickerTest extends AppTestBase {
             assertEquals(1, container.getChildCount());
             assertTrue(container.getChildAt(0) instanceof AdView);
         }
-        assertTrue(AdmobProvider.isLoadingInProcess());
+        // The stand-in finds no ad: the popup was asked for, and its failed load leaves none pending.
+        assertNotNull(getStatic(AdmobProvider.class, "interstitial"));
+        assertFalse(AdmobProvider.isLoadingInProcess());
     }
 
     @Test

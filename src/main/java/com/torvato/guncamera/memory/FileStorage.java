@@ -18,20 +18,26 @@ public class FileStorage {
 		return bmp;
 	}
 
-	public void writeBitmapToFile(String bitmapName, Bitmap bmp) {
+	/**
+	 * Returns true only once the bitmap is written to the file at the path bitmapName.
+	 */
+	public boolean writeBitmapToFile(String bitmapName, Bitmap bmp) {
 		Parcel parcel = Parcel.obtain();
+		boolean written = false;
 
 		try {
 			bmp.writeToParcel(parcel, 0);
-			File file = null;
+			File file = new File(bitmapName);
 			FileOutputStream fos = new FileOutputStream(file);
 			fos.write(parcel.marshall());
 
 			fos.close();
+			written = true;
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}
 		parcel.recycle();
+		return written;
 	}
 
 	/**
@@ -52,6 +58,12 @@ public class FileStorage {
 			is.read(buffer);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		return buffer;

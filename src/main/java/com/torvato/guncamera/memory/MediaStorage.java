@@ -173,8 +173,13 @@ public class MediaStorage {
 			int id = cursor.getInt(idColumn);
 
 			ImageView v = (ImageView) view.findViewById(R.id.thumbImage);
-			Bitmap bmp = images.get(positionMap.get(id)).bmp;
+			int position = positionMap.get(id);
+			Bitmap bmp = images.get(position).bmp;
 			v.setImageBitmap(bmp);
+			// A recycled cell may have been hidden by deleteImages or checked for another row.
+			view.setVisibility(View.VISIBLE);
+			view.findViewById(R.id.itemCheckBox).setVisibility(
+					imagesToDelete.containsKey(position) ? View.VISIBLE : View.GONE);
 		}
 
 	}
@@ -231,12 +236,12 @@ public class MediaStorage {
 	public Map<Integer, Integer> imagesToDelete = new HashMap<Integer, Integer>();
 
 	/**
-	 * The check overlay's visibility is the selection state. The trash button is shown while at
-	 * least one item is selected.
+	 * imagesToDelete is the selection state; the check overlay shows it. The trash button is shown
+	 * while at least one item is selected.
 	 */
 	private void selectImageForDeleting(View view, final int position) {
 		ImageView img = (ImageView) view.findViewById(R.id.itemCheckBox);
-		if (img.getVisibility() == View.VISIBLE) {
+		if (imagesToDelete.containsKey(position)) {
 			imagesToDelete.remove(position);
 			img.setVisibility(View.GONE);
 		} else {

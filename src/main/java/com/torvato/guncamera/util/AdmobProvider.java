@@ -23,8 +23,8 @@ public class AdmobProvider {
     private static boolean adsEnabled = true;
     private static String testDeviceID = null;
     /**
-     * Blocks a second interstitial load while one is pending. Only displayInterstitial clears it,
-     * after showing the ad.
+     * Blocks a second interstitial load while one is pending. displayInterstitial clears it after
+     * showing the ad, and a failed load clears it.
      */
     private static boolean isLoadingInProcess = false;
     private static boolean isPopupPreLoaded = false;
@@ -67,13 +67,20 @@ public class AdmobProvider {
     }
 
     /**
-     * Loads without a listener, so the ad stays hidden until displayInterstitial is called.
+     * Its listener only hears of a failed load, so the ad stays hidden until displayInterstitial is
+     * called.
      */
     public static void preloadPopup(Context context) {
         if (adsEnabled && !isLoadingInProcess && !isPopupPreLoaded) {
             interstitial = new PublisherInterstitialAd(context);
             interstitial.setAdUnitId(AD_POPUP_UNIT_ID);
             PublisherAdRequest adRequest = new PublisherAdRequest.Builder().build();
+            interstitial.setAdListener(new AdListener() {
+                @Override
+                public void onAdFailedToLoad(int errorCode) {
+                    isLoadingInProcess = false;
+                }
+            });
             isLoadingInProcess = true;
             interstitial.loadAd(adRequest);
         }
@@ -81,7 +88,7 @@ public class AdmobProvider {
 
     /**
      * Needs a prior loadPopup or preloadPopup, since interstitial is read without a null check.
-     * While a load is pending, it polls every 500 ms until the ad is loaded.
+     * While a load is pending, it polls every 500 ms until the ad is loaded or the load fails.
      */
     public static void displayInterstitial() {
         if (adsEnabled) {
@@ -129,6 +136,7 @@ public class AdmobProvider {
 
         @Override
         public void onAdFailedToLoad(int errorCode) {
+            isLoadingInProcess = false;
         }
     }
 

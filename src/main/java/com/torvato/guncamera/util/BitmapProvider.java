@@ -32,7 +32,8 @@ public class BitmapProvider {
 
 	public BitmapProvider(Bitmap b, Context context){
 		this.context = context;
-		bmp = b;
+		// A mutable working copy, since b is recycled here.
+		bmp = b.copy(bitmapType, true);
 		b.recycle();
 	}
 	
@@ -188,9 +189,12 @@ public class BitmapProvider {
 				File file = new File(dirIndividual, title + ".jpg");
 
 				FileOutputStream fOut = new FileOutputStream(file);
-				bmp.compress(Bitmap.CompressFormat.JPEG, quality, fOut);
-				fOut.flush();
-				fOut.close();
+				try {
+					bmp.compress(Bitmap.CompressFormat.JPEG, quality, fOut);
+					fOut.flush();
+				} finally {
+					fOut.close();
+				}
 
 				saveToGallery(context, file, title);
 				isSaved = true;

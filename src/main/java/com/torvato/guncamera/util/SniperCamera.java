@@ -197,7 +197,7 @@ public class SniperCamera implements Camera.PictureCallback,
         if (terminate) {
             DebugLogger.log("dosnap - can't open camera");
             Statistics.trackEvent(context, "terminate");
-            // Releases the camera and clears the flag; no picture is taken.
+            // Releases the camera; no picture is taken, now or on a later shot.
             terminate();
         } else {
             // Short vibration now, a longer one when the picture arrives.
@@ -246,8 +246,9 @@ public class SniperCamera implements Camera.PictureCallback,
 
                 Statistics.trackEvent(context, "takepicture edition done");
                 // 3 - save to external memory
-                bmpProvider.storeExternalMemory(context, quality);
-                Statistics.trackEvent(context, "takepicture success");
+                if (bmpProvider.storeExternalMemory(context, quality)) {
+                    Statistics.trackEvent(context, "takepicture success");
+                }
 
                 // release memory
                 bmpProvider.recycle();
@@ -345,7 +346,8 @@ public class SniperCamera implements Camera.PictureCallback,
         DebugLogger.log("terminated");
         release();
 
-        terminate = false;
+        // The camera stays unusable until a new SniperCamera opens it.
+        terminate = true;
     }
 
     protected void doAutofocus() {
