@@ -65,7 +65,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
         super.onCreate(savedInstanceState);
 
         // Below API 16 fullscreen is requested through the window flag.
-        if (android.os.Build.VERSION.SDK_INT < 16){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         setContentView(R.layout.activity_camera);
@@ -204,7 +204,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
             surfaceView = (SurfaceView) findViewById(R.id.surface);
             surfaceHolder = surfaceView.getHolder();  //bind the surface holder
             // Below API 11 the surface must be set to push buffers for the camera preview.
-            if (android.os.Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 DebugLogger.log("prehoneycomb setType");
                 surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);  // Help the activity with the deprecated settings for surface
             }
@@ -370,15 +370,14 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
      */
     public void takePicture() {
         handler = new Handler();
-        Thread thread = new Thread(new CameraRunnable() {
-        });
+        Thread thread = new Thread(new CameraRunnable());
 
         thread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
-            public void uncaughtException(Thread p1, Throwable p2) {
+            public void uncaughtException(Thread t, Throwable e) {
                 Statistics.trackEvent(context, "takepicture error");
                 DebugLogger.log("IMPORTANT - uncaught exception from thread ");
-                DebugLogger.log(p2);
+                DebugLogger.log(e);
             }
         });
 
