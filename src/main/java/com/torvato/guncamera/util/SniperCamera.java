@@ -110,7 +110,7 @@ public class SniperCamera implements Camera.PictureCallback,
             params = camera.getParameters();
             params.setPictureSize(preferences.backWidth,
                     preferences.backHeight);
-            this.camera.setParameters(params);
+            camera.setParameters(params);
         } catch (Exception e) {
             DebugLogger.log("dosnap - can't save setPictureSize "
                     + preferences.backWidth + "x" + preferences.backHeight);
@@ -123,7 +123,7 @@ public class SniperCamera implements Camera.PictureCallback,
             // Width and height are swapped to match the 90 degree display rotation set in
             // setPreview.
             params.setPreviewSize(height, width);
-            this.camera.setParameters(params);
+            camera.setParameters(params);
         } catch (Exception e) {
             DebugLogger.log("dosnap - can't save setPreviewSize " + height + "x"
                     + width);
@@ -139,14 +139,14 @@ public class SniperCamera implements Camera.PictureCallback,
             } else {
                 this.maxZoomLevel = 0;
             }
-            this.camera.setParameters(params);
+            camera.setParameters(params);
         } catch (Exception e) {
             DebugLogger.log("dosnap - can't save zoom settings");
             e.printStackTrace();
         }
 
         try {
-            this.camera.startPreview();
+            camera.startPreview();
         } catch (Exception e) {
             DebugLogger.log("dosnap - can't start preview");
             e.printStackTrace();
@@ -159,14 +159,14 @@ public class SniperCamera implements Camera.PictureCallback,
      */
     public void flashlightShot() {
         try {
-            params.setFlashMode("torch");
+            params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
             camera.setParameters(params);
 
             Handler handler = new Handler();
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
-                    params.setFlashMode("off");
+                    params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                     camera.setParameters(params);
                 }
             };
@@ -230,17 +230,17 @@ public class SniperCamera implements Camera.PictureCallback,
 
                 DebugLogger.log("mode=" + zoomMode);
 
-                Gun brGun = preferences.getSelectedGun();
+                Gun selectedGun = preferences.getSelectedGun();
                 // 2 - merge with sniper layout
                 if (zoomMode) {
-                    if (brGun.isSniper) {
-                        bmpProvider.mergeWithScope(brGun.scopeResource, context);
+                    if (selectedGun.isSniper) {
+                        bmpProvider.mergeWithScope(selectedGun.scopeResource, context);
                     } else {
-                        bmpProvider.mergeWithSniper(brGun.scopeResource,
+                        bmpProvider.mergeWithSniper(selectedGun.scopeResource,
                                 sniperWidth, sniperHeight, context);
                     }
                 } else {
-                    bmpProvider.mergeWithSniper(brGun.handResource, sniperWidth,
+                    bmpProvider.mergeWithSniper(selectedGun.handResource, sniperWidth,
                             sniperHeight, context);
                 }
 
