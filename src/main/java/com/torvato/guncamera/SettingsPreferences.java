@@ -38,7 +38,7 @@ public class SettingsPreferences
         preferences = this.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         // stored settings only exist after install
-        if (preferences.getBoolean("isInstalled", false) == true)
+        if (preferences.getBoolean("isInstalled", false))
         {
             refreshData();
         }
@@ -58,10 +58,7 @@ public class SettingsPreferences
      * Returns null until getInstance(Context) has been called once.
      */
     public static SettingsPreferences getInstance(){
-        if (instance != null)
-            return instance;
-        else
-            return null;
+        return instance;
     }
 
     public boolean isInstalled()
@@ -204,7 +201,6 @@ public class SettingsPreferences
             // if there is no good camera quality we take best that we have
             if (best == -1)
             {
-                best = -1;
                 for (int i = 0; i < sizes.size(); i++)
                 {
                     Camera.Size result = sizes.get(i);
@@ -323,9 +319,7 @@ public class SettingsPreferences
         simpleSave("selectedType", type);
         simpleSave("selectedGun", gun);
 
-        Gun mGun = getAvailableGuns(type)[gun];
-
-        return mGun;
+        return getAvailableGuns(type)[gun];
     }
 
     public void setSelectedGun(int type, int gun)
