@@ -40,11 +40,11 @@ public class GunsActivity extends Activity {
 		// A missing "type" extra falls back to type 0.
 		typePosition = getIntent().getIntExtra("type", 0);
 		DebugLogger.log("opened gun type page " + typePosition);
-		Gun[] sniperArray = preferences.getAvailableGuns(typePosition);
+		Gun[] guns = preferences.getAvailableGuns(typePosition);
 
 		listView = (ListView) findViewById(R.id.gun_list);
-		SniperListAdapter adapter = new SniperListAdapter(GunsActivity.this, R.layout.gun,
-				sniperArray);
+		GunListAdapter adapter = new GunListAdapter(GunsActivity.this, R.layout.gun,
+				guns);
 		listView.setAdapter(adapter);
 		
 		installAdmob();
@@ -56,7 +56,7 @@ public class GunsActivity extends Activity {
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-			public void onItemClick(AdapterView<?> adapter, View v, final int i, long inx) {
+			public void onItemClick(AdapterView<?> adapter, View v, final int i, long id) {
 				DebugLogger.log("click gunPosition " + i);
 				playButtonSound();
 				// A click on the gun that is already selected only plays the sound. It does not
@@ -73,8 +73,8 @@ public class GunsActivity extends Activity {
 					try {
 						DebugLogger.log("childes " + listView.getChildCount());
 						for (int p = 0; p < listView.getChildCount(); p++) {
-							View childlx = listView.getChildAt(p);
-							childlx.findViewById(R.id.gun_selected).setVisibility(View.GONE);
+							View child = listView.getChildAt(p);
+							child.findViewById(R.id.gun_selected).setVisibility(View.GONE);
 						}
 					} catch (Throwable e) {
 						DebugLogger.log("click unselect problem");
@@ -99,41 +99,41 @@ public class GunsActivity extends Activity {
 		super.onBackPressed();
 	}
 
-	private class SniperListAdapter extends ArrayAdapter<Gun> {
-		public SniperListAdapter(Context context, int textViewResourceId) {
+	private class GunListAdapter extends ArrayAdapter<Gun> {
+		public GunListAdapter(Context context, int textViewResourceId) {
 			super(context, textViewResourceId);
 		}
 
-		public SniperListAdapter(Context context, int resource, Gun[] snipers) {
-			super(context, resource, snipers);
+		public GunListAdapter(Context context, int resource, Gun[] guns) {
+			super(context, resource, guns);
 		}
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View v = convertView;
 			if (v == null) {
-				LayoutInflater vi = (LayoutInflater) LayoutInflater.from(getContext());
+				LayoutInflater vi = LayoutInflater.from(getContext());
 				v = vi.inflate(R.layout.gun, null);
 			}
-			Gun sn = getItem(position);
-			if (sn != null) {
+			Gun gun = getItem(position);
+			if (gun != null) {
 				TextView tt = (TextView) v.findViewById(R.id.title);
 				if (tt != null) {
-					tt.setText(sn.name);
+					tt.setText(gun.name);
 				}
-				ImageView sniperHand = (ImageView) v.findViewById(R.id.gun_icon);
-				if (sniperHand != null) {
-					sniperHand.setBackgroundResource(sn.iconResource);
+				ImageView gunIcon = (ImageView) v.findViewById(R.id.gun_icon);
+				if (gunIcon != null) {
+					gunIcon.setBackgroundResource(gun.iconResource);
 				}
-				ImageView sniperSelected = (ImageView) v.findViewById(R.id.gun_selected);
-				if (sniperSelected != null) {
+				ImageView gunSelected = (ImageView) v.findViewById(R.id.gun_selected);
+				if (gunSelected != null) {
 					// Both branches are needed because a recycled convertView can still show the
 					// marker from the row it was used for before.
 					if (position == preferences.getSelectedGunPosition()
 							&& typePosition == preferences.getSelectedTypePosition()) {
-						sniperSelected.setVisibility(View.VISIBLE);
+						gunSelected.setVisibility(View.VISIBLE);
 					} else {
-						sniperSelected.setVisibility(View.GONE);
+						gunSelected.setVisibility(View.GONE);
 					}
 				}
 			}
