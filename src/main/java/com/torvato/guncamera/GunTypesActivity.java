@@ -108,8 +108,6 @@ public class GunTypesActivity extends ExpandableListActivity {
 
     public void setChildData() {
 
-        ArrayList<Object> childtem = new ArrayList<Object>();
-
         // for each category we have a list of sub items; create that list and
         // put it in the main child list
         for(int i = 0; i < preferences.availableTypes.length; i++) {
@@ -171,9 +169,7 @@ public class GunTypesActivity extends ExpandableListActivity {
 
         Random rand = new Random();
 
-        int randomNum = rand.nextInt((max - min) + 1) + min;
-
-        return randomNum;
+        return rand.nextInt((max - min) + 1) + min;
     }
 
     public void playButtonSound() {
