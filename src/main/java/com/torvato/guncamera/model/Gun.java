@@ -19,12 +19,12 @@ public class Gun {
 	/**
 	 * No flash, and both animations are null.
 	 */
-	public Gun(String n, int icon, int handRes, int scopeRes, int s, boolean sniper) {
-		name = n;
+	public Gun(String name, int icon, int handRes, int scopeRes, int sound, boolean sniper) {
+		this.name = name;
 		iconResource = icon;
 		handResource = handRes;
 		scopeResource = scopeRes;
-		sound = s;
+		this.sound = sound;
 		isSniper = sniper;
 		withFlash = false;
 		anim = null;
@@ -34,12 +34,12 @@ public class Gun {
 	/**
 	 * Flash is set by the caller; both animations stay null.
 	 */
-	public Gun(String n, int icon, int handRes, int scopeRes, int s, boolean sniper, boolean flash) {
-		name = n;
+	public Gun(String name, int icon, int handRes, int scopeRes, int sound, boolean sniper, boolean flash) {
+		this.name = name;
 		iconResource = icon;
 		handResource = handRes;
 		scopeResource = scopeRes;
-		sound = s;
+		this.sound = sound;
 		isSniper = sniper;
 		withFlash = flash;
 		anim = null;
@@ -49,12 +49,12 @@ public class Gun {
 	/**
 	 * anim and scopeAnim may be null, as the other constructors leave them.
 	 */
-	public Gun(String n, int icon, int handRes, int scopeRes, int s, boolean sniper, boolean flash, GunAnimation anim, GunAnimation scopeAnim) {
-		name = n;
+	public Gun(String name, int icon, int handRes, int scopeRes, int sound, boolean sniper, boolean flash, GunAnimation anim, GunAnimation scopeAnim) {
+		this.name = name;
 		iconResource = icon;
 		handResource = handRes;
 		scopeResource = scopeRes;
-		sound = s;
+		this.sound = sound;
 		isSniper = sniper;
 		withFlash = flash;
 		this.anim = anim;
