@@ -78,7 +78,7 @@ public class ImageActivity extends Activity {
 		// One empty placeholder per picture. The child index must equal the key used with
 		// mediaStorage.images.get(), because loadImage and share look up both by the same
 		// position.
-		for (int i = 0; i < mediaStorage.images.values().size(); i++) {
+		for (int i = 0; i < mediaStorage.images.size(); i++) {
 			ImageView image = new ImageView(this.getApplicationContext());
 			flipper.addView(image, i);
 		}

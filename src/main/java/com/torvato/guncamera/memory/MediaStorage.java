@@ -46,8 +46,8 @@ public class MediaStorage {
 
 	private Cursor cursor;
 
-	public MediaStorage(GridView gallery, Context contx) {
-		this.context = contx;
+	public MediaStorage(GridView gallery, Context context) {
+		this.context = context;
 
 		this.gallery = gallery;
 
@@ -76,7 +76,7 @@ public class MediaStorage {
 
 		// Positions follow cursor row order, the same order the grid shows, so a grid position
 		// indexes images.
-		Integer i = 0;
+		int i = 0;
 		if (cursor.moveToFirst()) {
 			ImageRow image;
 			int id;

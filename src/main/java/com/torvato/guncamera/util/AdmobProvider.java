@@ -144,7 +144,7 @@ public class AdmobProvider {
      * Reports the current ad's loaded state, not the isPopupPreLoaded field.
      */
     public static boolean isPopupPreLoaded() {
-        return interstitial == null ? false : interstitial.isLoaded();
+        return interstitial != null && interstitial.isLoaded();
     }
 
     public static boolean isAdsEnabled() {
