@@ -11,6 +11,7 @@ import android.graphics.Rect;
 import android.os.Environment;
 import android.provider.MediaStore;
 
+import com.torvato.guncamera.SettingsPreferences;
 import com.torvato.guncamera.memory.FileStorage;
 
 import java.io.File;
@@ -234,7 +235,7 @@ public class BitmapProvider {
 	protected static File getAlbumStorageDir() {
 		// Get the directory for the user's public pictures directory.
 		File dataDir = new File(Environment.getExternalStoragePublicDirectory(
-				Environment.DIRECTORY_PICTURES), "Gun Camera");
+				Environment.DIRECTORY_PICTURES), SettingsPreferences.ALBUM_NAME);
 		if (!dataDir.exists()) {
 			if (!dataDir.mkdirs()) {
 				DebugLogger.log("can't create folder");
